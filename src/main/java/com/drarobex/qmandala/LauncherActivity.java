@@ -45,17 +45,20 @@ public class LauncherActivity extends Activity {
             // Catching Throwable, not just Exception, means any failure here, including linkage
             // errors, falls through to the plain Custom Tab.
             try {
+                TrustedWebActivityDisplayMode displayMode =
+                        new TrustedWebActivityDisplayMode.ImmersiveMode(true, 1);
                 CustomTabsIntent twaIntent = new TrustedWebActivityIntentBuilder(uri)
                         .setToolbarColor(Color.parseColor("#08080D"))
                         .setNavigationBarColor(Color.parseColor("#08080D"))
-                        .setDisplayMode(new TrustedWebActivityDisplayMode.ImmersiveMode(
-                                true,
-                                1))
+                        .setDisplayMode(displayMode)
                         .buildCustomTabsIntent();
                 // Pins the intent to the resolved provider so the system cannot pick another
                 // handler or show a chooser.
                 twaIntent.intent.setPackage(provider);
                 twaIntent.intent.putExtra(EXTRA_TWA, true);
+                // buildCustomTabsIntent() leaves the display mode out, so it is added here.
+                twaIntent.intent.putExtra(
+                        TrustedWebActivityIntentBuilder.EXTRA_DISPLAY_MODE, displayMode.toBundle());
                 twaIntent.launchUrl(this, uri);
                 // Finishing removes this launcher from the back stack, and the return keeps the
                 // later fallbacks from also launching.
