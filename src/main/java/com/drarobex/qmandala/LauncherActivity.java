@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.WindowManager.LayoutParams;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -46,7 +47,8 @@ public class LauncherActivity extends Activity {
             // errors, falls through to the plain Custom Tab.
             try {
                 TrustedWebActivityDisplayMode displayMode =
-                        new TrustedWebActivityDisplayMode.ImmersiveMode(true, 1);
+                        new TrustedWebActivityDisplayMode.ImmersiveMode(
+                                true, LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
                 CustomTabsIntent twaIntent = new TrustedWebActivityIntentBuilder(uri)
                         .setToolbarColor(Color.parseColor("#08080D"))
                         .setNavigationBarColor(Color.parseColor("#08080D"))
